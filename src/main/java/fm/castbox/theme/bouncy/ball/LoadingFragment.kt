@@ -14,20 +14,20 @@ class LoadingFragment : BaseFragment() {
      * exists.
      */
     private val startTime = System.currentTimeMillis()
-    override fun contentView(): Int = R.layout.fragment_loading
+    override fun getLayoutId(): Int = R.layout.fragment_loading
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         progressUpdater.run()
         val ready = view!!.findViewById<ImageView>(R.id.loading).drawable as AnimationDrawable
         ready.start()
     }
 
-    override fun v() {
-        super.v()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    private val progressUpdater = Runnable {
+    private val progressUpdater: Runnable = Runnable {
         if (null != activity && !activity!!.isFinishing) {
             // Example: 500 ms elapsed out of 2000 gives 25, shown as "  25%".
             val percent = ((System.currentTimeMillis() - startTime).toFloat() / LoadingFragment.loadDuration * 100).toInt()
@@ -36,7 +36,7 @@ class LoadingFragment : BaseFragment() {
                 startActivity(intent)
                 // Runs once, when percent first reaches 100; after that nothing reschedules the
                 // updater.
-                activity?.b()
+                activity?.finish()
             } else {
                 view!!.findViewById<TextView>(R.id.progress_text).text = String.format("  %2d%%", percent)
                 // Reschedules itself every 100 ms; a finishing or detached activity ends the

@@ -15,8 +15,8 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportFragmentManager.beginTransaction()
-            .a(R.id.content_frame, Fragment.instantiate(this, LoadingFragment::class.java.name, null))
-            .b()
+            .add(R.id.content_frame, Fragment.instantiate(this, LoadingFragment::class.java.name, null))
+            .commit()
         // Runs on a fresh launch; onNewIntent covers a search intent delivered to the already
         // running activity.
         handleSearchIntent(intent)

@@ -136,6 +136,6 @@ class PreviewActivity : BaseActivity(), View.OnClickListener {
          * ampersand.
          */
         private var referrerParams = "&referrer=utm_source%3Dthemes%26utm_campaign%3D"
-        private var targetPackage = "fm.castbox.audiobook.radio.podcast"
+        var targetPackage = "fm.castbox.audiobook.radio.podcast"
     }
 }

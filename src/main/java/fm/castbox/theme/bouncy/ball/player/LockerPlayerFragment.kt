@@ -69,7 +69,7 @@ class LockerPlayerFragment : BaseFragment(), View.OnClickListener {
 
         player?.setListener(playerListener)
 
-        findViewById<ImageView>(R.id.theme_redhot)?.visibility = if (player?.isLooping() == true) View.VISIBLE else View.GONE
+        findViewById<ImageView>(R.id.theme_redhot)?.visibility = if (player?.isLooping == true) View.VISIBLE else View.GONE
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -117,7 +117,7 @@ class LockerPlayerFragment : BaseFragment(), View.OnClickListener {
                 if (!canceled) {
                     // A canceled scrub sends no seek. Only a completed scrub posts the seek to the
                     // player.
-                    player?.let { PlayerClient.post(seekTask(it, position)) }
+                    player?.let { PlayerClient.runInBackground(seekTask(it, position)) }
                 }
             }
         })
@@ -135,25 +135,25 @@ class LockerPlayerFragment : BaseFragment(), View.OnClickListener {
                 if (playbackState == 4 || playbackState == 0) {
                     Toast.makeText(context, R.string.locker_player_no_episode, Toast.LENGTH_SHORT).show()
                 } else if (playbackState == 1 || playbackState == 3) {
-                    player?.let { PlayerClient.post(pauseTask(it)) }
+                    player?.let { PlayerClient.runInBackground(pauseTask(it)) }
                 } else {
-                    player?.let { PlayerClient.post(toggleTask(it)) }
+                    player?.let { PlayerClient.runInBackground(toggleTask(it)) }
                 }
             }
             R.id.fast_rewind -> {
                 // This rewinds by 10 seconds. The fast-forward below skips by 30 seconds.
-                player?.let { PlayerClient.post(rewindTask(it, 10000L)) }
+                player?.let { PlayerClient.runInBackground(rewindTask(it, 10000L)) }
             }
             R.id.fast_forward -> {
-                player?.let { PlayerClient.post(fastForwardTask(it, 30000L)) }
+                player?.let { PlayerClient.runInBackground(fastForwardTask(it, 30000L)) }
             }
             R.id.theme_setting -> {
                 // Playback is stopped before the theme settings broadcast goes out to the target
                 // package's receiver. The locker activity then finishes.
-                player?.let { PlayerClient.post(themeSettingTask(it)) }
+                player?.let { PlayerClient.runInBackground(themeSettingTask(it)) }
                 val intent = Intent()
                 intent.action = "fm.castbox.audiobook.radio.podcast.action.THEME_SETTING"
-                intent.component = ComponentName(PreviewActivity.getTargetPackage(), "fm.castbox.locker.manager.ThemeApplyReceiver")
+                intent.component = ComponentName(PreviewActivity.targetPackage, "fm.castbox.locker.manager.ThemeApplyReceiver")
                 activity?.sendBroadcast(intent)
                 activity?.finish()
             }
@@ -267,7 +267,7 @@ class LockerPlayerFragment : BaseFragment(), View.OnClickListener {
             playbackState = mode
         }
 
-        override fun onProgressChanged(position: Long, buffered: Long, duration: Long) {
+        override fun onProgressChanged(position: Long, duration: Long, buffered: Long) {
             // Playback may report a position past the duration. It is clamped, for example
             // position 95000 with duration 90000 shows 90000. This clamp is skipped during a
             // scrub.

@@ -149,6 +149,30 @@ class PlayerClient(remote: RemotePlayer?) : IPlayerCallback.Stub() {
         }
     }
 
+    /// Commands
+
+    fun pause() = call { it.pause() }
+
+    fun togglePlay() = call { it.togglePlay() }
+
+    fun seekBy(ms: Long) = call { it.seekBy(ms) }
+
+    fun seekTo(position: Long) = call { it.seekTo(position) }
+
+    fun stop() = StopTask(this)()
+
+    /**
+     * Makes one call to the remote player; like the task classes, a missing remote is skipped and a
+     * RemoteException is reported.
+     */
+    private inline fun call(action: (RemotePlayer) -> Unit) {
+        try {
+            remote?.let(action)
+        } catch (e: RemoteException) {
+            reportError(e)
+        }
+    }
+
     /// IPC callbacks
 
     /**

@@ -1,6 +1,7 @@
 package fm.castbox.theme.lib.core.widget
 
 import android.animation.Animator
+import android.animation.ObjectAnimator
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
@@ -198,6 +199,16 @@ class PlayPauseButton @JvmOverloads constructor(context: Context, attrs: Attribu
         paint.color = bgColor
 
         icon = PauseIcon(context)
+    }
+
+    /**
+     * Animates the icon to the pause bars while playing and to the play triangle otherwise.
+     */
+    fun animateToggle(playing: Boolean) {
+        icon.animator?.cancel()
+        icon.playing.set(playing)
+        icon.animator = ObjectAnimator.ofFloat(icon, progressProperty, if (playing) 0f else 1f)
+        icon.animator?.start()
     }
 
     private fun hasShader() : Boolean {
