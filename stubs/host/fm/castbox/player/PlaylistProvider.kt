@@ -8,7 +8,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 
-class PlaylistProvider(private val player: HostPlayer) : ContentProvider() {
+open class PlaylistProvider(private val player: HostPlayer) : ContentProvider() {
     override fun onCreate(): Boolean = true
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {

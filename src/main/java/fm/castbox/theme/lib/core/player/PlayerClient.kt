@@ -76,13 +76,13 @@ class PlayerClient(remote: RemotePlayer?) : IPlayerCallback.Stub() {
         Observable.just(true)
                 .filter { _: Boolean -> listener != null }
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .map { _: Boolean ->
                     val episodes = queryPlaylist()
-                    // The query runs on the main thread, because map comes after observeOn;
-                    // subscribeOn only moves the subscription.
+                    // The query runs on the io thread; only the push below moves to the main
+                    // thread.
                     episodes
                 }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // A null listener counts as active here, unlike the IPC callbacks, which
                     // require isActive to be true.
@@ -96,9 +96,9 @@ class PlayerClient(remote: RemotePlayer?) : IPlayerCallback.Stub() {
                         if (listener != null) {
                             isPlaying
                         }
-                        // An index of -1 or one past the playlist size throws, and the error
-                        // handler prints it instead of notifying the listener.
-                        listener?.onEpisodeChanged(it[currentIndex])
+                        // An index outside the playlist, such as -1 with nothing loaded, gives
+                        // the listener a null episode.
+                        listener?.onEpisodeChanged(it.getOrNull(currentIndex))
                     }
                 }, {
                     it.printStackTrace()
@@ -346,13 +346,15 @@ class PlayerClient(remote: RemotePlayer?) : IPlayerCallback.Stub() {
             val resolver = AppContext.application()!!.contentResolver
             val cursor = resolver.query(uri, null, null, null, null)
             val result= mutableListOf<Episode>()
-            // query may return null, for example when no provider matches the URI, and this call
-            // then throws.
-            while (cursor.moveToNext()) {
-                // The key column is read but its value is unused.
-                cursor.getString(cursor.getColumnIndex("key"))
-                // Each row's value column holds one episode as JSON and is parsed in cursor order.
-                result.add(Gson().fromJson<Episode>(cursor.getString(cursor.getColumnIndex("value")), Episode::class.java))
+            // query may return null, for example when no provider matches the URI, and the
+            // playlist is then empty. The cursor is closed once read.
+            cursor?.use {
+                while (cursor.moveToNext()) {
+                    // The key column is read but its value is unused.
+                    cursor.getString(cursor.getColumnIndex("key"))
+                    // Each row's value column holds one episode as JSON and is parsed in cursor order.
+                    result.add(Gson().fromJson<Episode>(cursor.getString(cursor.getColumnIndex("value")), Episode::class.java))
+                }
             }
             return result
         }

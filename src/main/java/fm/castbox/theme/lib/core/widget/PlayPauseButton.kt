@@ -242,13 +242,13 @@ class PlayPauseButton @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         viewWidth = MeasureSpec.getSize(widthMeasureSpec)
         viewHeight = MeasureSpec.getSize(heightMeasureSpec)
-        // Specs of 100 by 120 with a stroke of 6 give a 106 by 106 view, center 53.
-        viewHeight = Math.min(viewWidth, viewHeight) + bgStrokeSize.toInt()
+        // Specs of 100 by 120 give a 100 by 100 view, center 50.
+        viewHeight = Math.min(viewWidth, viewHeight)
         viewWidth = viewHeight
         centerX = viewWidth / 2f
         centerY = viewHeight / 2f
-        // The stroke straddles the circle edge, so half of it is subtracted; with no padding that
-        // gives 53 - 3 = 50.
+        // The stroke straddles the circle edge, so half of it is subtracted; with no padding and a
+        // stroke of 6 that gives 50 - 3 = 47.
         radius = viewWidth / 2f - paddingLeft  - bgStrokeSize / 2f
         barWidth = 1.2f * radius / 5.5f
         barHeight = 3 * radius / 5.5f + 10f

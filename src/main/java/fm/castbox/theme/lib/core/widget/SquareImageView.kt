@@ -17,13 +17,15 @@ class SquareImageView : AppCompatImageView {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         var measureWidth = widthMeasureSpec
         var measureHeight = heightMeasureSpec
-        // Compares the packed specs, mode bits included, and passes the smaller spec for both axes
-        // so width and height measure alike.
-        if (measureWidth < measureHeight) {
+        // Compares the specs' sizes, an unspecified one counting as unbounded, and passes the
+        // smaller spec for both axes so width and height measure alike.
+        if (bound(measureWidth) < bound(measureHeight)) {
             measureHeight = measureWidth
         } else {
             measureWidth = measureHeight
         }
         super.onMeasure(measureWidth, measureHeight)
     }
+
+    private fun bound(spec: Int) = if (MeasureSpec.getMode(spec) == MeasureSpec.UNSPECIFIED) Int.MAX_VALUE else MeasureSpec.getSize(spec)
 }

@@ -3,7 +3,9 @@ package fm.castbox.theme.bouncy.ball.player
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.content.ComponentName
+import android.database.Cursor
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.os.Looper
 import android.os.RemoteException
 import android.os.SystemClock
@@ -17,6 +19,7 @@ import com.google.gson.Gson
 
 import fm.castbox.aidl.RemotePlayer
 import fm.castbox.player.HostPlayer
+import fm.castbox.player.PlaylistProvider
 import fm.castbox.theme.bouncy.ball.PreviewActivity
 import fm.castbox.theme.bouncy.ball.R
 import fm.castbox.theme.lib.core.player.NextTask
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 
 import java.awt.image.BufferedImage
@@ -331,5 +335,63 @@ class LockerActivityTest {
         idle()
         assertEquals(listOf("e1", "e0"), asked)
         assertEquals(listOf("One", "Two", "One", "Two"), shown)
+    }
+
+    @Test
+    fun thumbMeasuresSquareToAnExactWidth() {
+        start(episode("One"))
+        val thumb = view<View>(R.id.thumb)
+        val width = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY)
+        for (mode in listOf(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.AT_MOST)) {
+            thumb.measure(width, View.MeasureSpec.makeMeasureSpec(1000, mode))
+            assertEquals(300, thumb.measuredWidth)
+            assertEquals(300, thumb.measuredHeight)
+        }
+    }
+
+    @Test
+    fun playerClientLoadsThePlaylistOffTheMainThreadAndClosesIt() {
+        start(episode("One"))
+        val cursors = mutableListOf<Cursor>()
+        val threads = mutableListOf<Thread>()
+        ShadowContentResolver.registerProviderInternal("fm.castbox.player", object : PlaylistProvider(host) {
+            override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?) =
+                super.query(uri, projection, selection, selectionArgs, sortOrder).also { cursors.add(it); threads.add(Thread.currentThread()) }
+        })
+        RxJavaPlugins.reset()
+        val client = PlayerClient(host)
+        val shown = mutableListOf<String?>()
+        client.setListener(object : PlayerClient.PlayerListener() {
+            override fun onEpisodeChanged(episode: Episode?) {
+                shown.add(episode?.title)
+            }
+        })
+        val deadline = System.currentTimeMillis() + 5000
+        while (shown.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle(20)
+        }
+        assertEquals(listOf("One"), shown)
+        assertFalse(threads.single() == Looper.getMainLooper().thread)
+        client.onPlaylistChanged()
+        idle()
+        assertEquals(2, cursors.size)
+        assertTrue(cursors.all { it.isClosed })
+    }
+
+    @Test
+    fun playerClientWithoutThePlaylistStillPushesThePlayMode() {
+        start(episode("One")) { state = 3 }
+        ShadowContentResolver.registerProviderInternal("fm.castbox.player", null)
+        val client = PlayerClient(host)
+        val modes = mutableListOf<Int>()
+        client.setListener(object : PlayerClient.PlayerListener() {
+            override fun onPlayModeChanged(mode: Int) {
+                modes.add(mode)
+            }
+        })
+        client.onPlaylistChanged()
+        idle()
+        assertEquals(listOf(3), modes)
     }
 }
