@@ -105,16 +105,22 @@ class LockerActivityTest {
         idle()
     }
 
-    // Glide decodes on its own threads; this waits until the thumb shows a cover it loaded.
-    private fun loadedCoverSize(): Int {
+    // Work on other threads, Glide's or the io scheduler's, reaches the main looper as real time
+    // passes; this lets it pass beside the looper's until `done` holds, for at most 5 s.
+    private fun waitUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < deadline) {
-            val size = view<ImageView>(R.id.thumb).drawable?.let { (it as BitmapDrawable).bitmap.width } ?: 0
-            if (size != 96 && size != 0) return size
+        while (!done() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
             idle(50)
         }
-        return 0
+    }
+
+    private fun coverSize(): Int = view<ImageView>(R.id.thumb).drawable?.let { (it as BitmapDrawable).bitmap.width } ?: 0
+
+    // Waits until the thumb shows a cover that Glide loaded, not the 96 px default.
+    private fun loadedCoverSize(): Int {
+        waitUntil { coverSize() != 96 && coverSize() != 0 }
+        return coverSize()
     }
 
     @Test
@@ -366,11 +372,7 @@ class LockerActivityTest {
                 shown.add(episode?.title)
             }
         })
-        val deadline = System.currentTimeMillis() + 5000
-        while (shown.isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            idle(20)
-        }
+        waitUntil { shown.isNotEmpty() }
         assertEquals(listOf("One"), shown)
         assertFalse(threads.single() == Looper.getMainLooper().thread)
         client.onPlaylistChanged()
