@@ -77,10 +77,9 @@ class PlayerClient(remote: RemotePlayer?) : IPlayerCallback.Stub() {
                 .filter { _: Boolean -> listener != null }
                 .subscribeOn(Schedulers.io())
                 .map { _: Boolean ->
-                    val episodes = queryPlaylist()
                     // The query runs on the io thread; only the push below moves to the main
                     // thread.
-                    episodes
+                    queryPlaylist()
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -343,7 +342,7 @@ class PlayerClient(remote: RemotePlayer?) : IPlayerCallback.Stub() {
             // The trailing slash is part of the queried URI.
             val uri = Uri.parse("content://fm.castbox.player/playlist/")
             // This throws if the application context has not been set.
-            val resolver = AppContext.application()!!.contentResolver
+            val resolver = AppContext.application().contentResolver
             val cursor = resolver.query(uri, null, null, null, null)
             val result= mutableListOf<Episode>()
             // query may return null, for example when no provider matches the URI, and the
