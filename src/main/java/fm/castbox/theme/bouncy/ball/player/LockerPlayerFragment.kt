@@ -64,8 +64,7 @@ class LockerPlayerFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onShow() {
-        val act = activity
-        if (act != null && act.isFinishing) return
+        if (activity?.isFinishing == true) return
 
         player?.setListener(playerListener)
 
@@ -86,7 +85,7 @@ class LockerPlayerFragment : BaseFragment(), View.OnClickListener {
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    defaultCover = DrawableUtils.toDrawable(resources, it!!)
+                    defaultCover = DrawableUtils.toDrawable(resources, it)
                     val image = findViewById<SquareImageView>(R.id.thumb)!!
                     // The default is only applied when the thumb is still empty, so it does not
                     // overwrite a cover that Glide already set.
