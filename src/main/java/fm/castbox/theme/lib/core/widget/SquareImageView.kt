@@ -5,13 +5,10 @@ import android.support.v7.widget.AppCompatImageView
 import android.util.AttributeSet
 
 class SquareImageView : AppCompatImageView {
-    @JvmOverloads
     constructor(context: Context) : super(context)
 
-    @JvmOverloads
     constructor(context: Context, attrs : AttributeSet) : super(context, attrs)
 
-    @JvmOverloads
     constructor(context: Context, attrs: AttributeSet, defStyle : Int) : super(context, attrs, defStyle)
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
