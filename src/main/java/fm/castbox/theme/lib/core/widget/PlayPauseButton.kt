@@ -259,8 +259,8 @@ class PlayPauseButton @JvmOverloads constructor(context: Context, attrs: Attribu
         region.set((centerX - radius).toInt(), (centerY - radius).toInt(), (centerX + radius).toInt(), (centerY + radius).toInt())
 
         // Sweeps from transparent white to opaque white around the center.
-        val color = intArrayOf(0x00ffffff, 0xffffffff.toInt())
-        sweepGradient = SweepGradient(centerX, centerY, color, null)
+        val colors = intArrayOf(0x00ffffff, 0xffffffff.toInt())
+        sweepGradient = SweepGradient(centerX, centerY, colors, null)
 
         setMeasuredDimension(viewWidth, viewHeight)
     }
