@@ -19,8 +19,8 @@ class LoadingFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         progressUpdater.run()
-        val ready = view!!.findViewById<ImageView>(R.id.loading).drawable as AnimationDrawable
-        ready.start()
+        val loadingAnimation = view!!.findViewById<ImageView>(R.id.loading).drawable as AnimationDrawable
+        loadingAnimation.start()
     }
 
     override fun onDestroyView() {
