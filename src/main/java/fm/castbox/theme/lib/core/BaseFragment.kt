@@ -19,10 +19,10 @@ abstract class BaseFragment : RxFragment() {
     var player: PlayerClient? = null
 
     /**
-     * True from onViewCreated until onDestroyView, while the layout's views can be looked up.
+     * True while the fragment holds its layout, so that its views can be looked up.
      */
-    var isFragmentReady = false
-        private set
+    val isFragmentReady: Boolean
+        get() = view != null
 
     abstract fun getLayoutId(): Int
 
@@ -32,18 +32,8 @@ abstract class BaseFragment : RxFragment() {
         return inflater.inflate(getLayoutId(), container, false)
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        isFragmentReady = true
-    }
-
     override fun onResume() {
         super.onResume()
         onShow()
-    }
-
-    override fun onDestroyView() {
-        isFragmentReady = false
-        super.onDestroyView()
     }
 }
