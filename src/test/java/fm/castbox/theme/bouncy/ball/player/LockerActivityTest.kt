@@ -319,6 +319,17 @@ class LockerActivityTest {
         }
     }
 
+    // Listens to the client and collects the title of each episode it hands on.
+    private fun titlesShownBy(client: PlayerClient): List<String?> {
+        val shown = mutableListOf<String?>()
+        client.setListener(object : PlayerClient.PlayerListener() {
+            override fun onEpisodeChanged(episode: Episode?) {
+                shown.add(episode?.title)
+            }
+        })
+        return shown
+    }
+
     @Test
     fun playerClientAsksTheHostForEachEpisodeOnce() {
         start(episode("One"), episode("Two"))
@@ -328,12 +339,7 @@ class LockerActivityTest {
             method.invoke(host, *(args ?: arrayOf()))
         } as RemotePlayer
         val client = PlayerClient(counting)
-        val shown = mutableListOf<String?>()
-        client.setListener(object : PlayerClient.PlayerListener() {
-            override fun onEpisodeChanged(episode: Episode?) {
-                shown.add(episode?.title)
-            }
-        })
+        val shown = titlesShownBy(client)
         idle()
         host.next()
         host.previous()
@@ -366,12 +372,7 @@ class LockerActivityTest {
         })
         RxJavaPlugins.reset()
         val client = PlayerClient(host)
-        val shown = mutableListOf<String?>()
-        client.setListener(object : PlayerClient.PlayerListener() {
-            override fun onEpisodeChanged(episode: Episode?) {
-                shown.add(episode?.title)
-            }
-        })
+        val shown = titlesShownBy(client)
         waitUntil { shown.isNotEmpty() }
         assertEquals(listOf("One"), shown)
         assertFalse(threads.single() == Looper.getMainLooper().thread)
